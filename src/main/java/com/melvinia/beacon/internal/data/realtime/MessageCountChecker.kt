@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import uw.BeaconLogger
+import logging.BeaconLogger
 import xw.MessageCountCheckerUseCase
 
 /**

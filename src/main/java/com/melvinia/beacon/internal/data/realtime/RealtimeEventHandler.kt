@@ -2,8 +2,8 @@ package com.melvinia.beacon.internal.data.realtime
 
 import chatdata.ChatRepository
 import chatdata.ChatDatastore
-import chatsession.ChatState
-import chatsession.HelpBot
+import state.ChatState
+import state.HelpBot
 import chatevents.AgentTypingUseCase
 import chatevents.MessageAddedUseCase
 import chatevents.MessageUpdatedUseCase

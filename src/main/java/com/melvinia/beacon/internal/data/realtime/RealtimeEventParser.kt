@@ -3,8 +3,8 @@ package com.melvinia.beacon.internal.data.realtime
 import json.JsonParser
 import json.ObjectParser
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import chat.ChatState
-import logger.BeaconLogger
+import state.ChatState
+import logging.BeaconLogger
 
 /**
  * Parser for the real time events JSON payloads.

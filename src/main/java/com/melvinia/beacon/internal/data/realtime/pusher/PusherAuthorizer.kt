@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.data.realtime.pusher
 
 import com.pusher.client.AuthorizationFailureException
 import com.pusher.client.Authorizer
-import logger.BeaconLogger
+import logging.BeaconLogger
 import usecase.RealtimeAuthBlockingUseCase
 import usecase.RealtimeAuthBlockingUseCase.RealtimeAuthResult.RealtimeAuthFailure
 import usecase.RealtimeAuthBlockingUseCase.RealtimeAuthResult.RealtimeAuthSuccess

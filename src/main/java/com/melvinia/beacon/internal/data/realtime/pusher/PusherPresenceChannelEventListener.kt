@@ -4,7 +4,7 @@ import com.melvinia.beacon.internal.data.realtime.RealtimeEventHandler
 import com.pusher.client.channel.PresenceChannelEventListener
 import com.pusher.client.channel.PusherEvent
 import com.pusher.client.channel.User
-import logger.BeaconLogger
+import logging.BeaconLogger
 
 internal class PusherPresenceChannelEventListener(
     private val realtimeEventHandler: RealtimeEventHandler

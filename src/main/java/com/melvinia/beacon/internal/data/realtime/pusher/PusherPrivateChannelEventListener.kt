@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.data.realtime.pusher
 import com.melvinia.beacon.internal.data.realtime.RealtimeEventHandler
 import com.pusher.client.channel.PrivateChannelEventListener
 import com.pusher.client.channel.PusherEvent
-import logger.BeaconLogger
+import logging.BeaconLogger
 
 internal class PusherPrivateChannelEventListener(
     private val realtimeEventHandler: RealtimeEventHandler

@@ -21,7 +21,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import datasource.DataSource
 import logging.BeaconLogger
-import repository.ChatRepository
+import chatdata.ChatRepository
 
 /**
  * Service that handles connecting, authenticating and binding event listeners for Pusher.

@@ -6,7 +6,7 @@ import java.io.FileNotFoundException
 import kj.BeaconDatastore
 import b4.AttachmentHelper
 import okhttp3.MultipartBody
-import xl.ChatDatastore
+import chatdata.ChatDatastore
 
 internal class RemoteChatApiClient(
     private val datastore: BeaconDatastore,

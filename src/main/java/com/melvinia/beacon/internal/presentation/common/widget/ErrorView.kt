@@ -9,7 +9,7 @@ import di.BeaconKoinComponent
 import extensions.hide
 import extensions.setVisible
 import extensions.show
-import koin.inject
+import di.inject
 import resolver.StringResolver
 import utils.layoutInflater
 

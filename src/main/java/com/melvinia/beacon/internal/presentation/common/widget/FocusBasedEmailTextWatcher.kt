@@ -6,7 +6,7 @@ import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import di.BeaconKoinComponent
 import extensions.setInputErrorState
-import koin.inject
+import di.inject
 import resolver.ColorResolver
 import utils.isValidEmail
 
