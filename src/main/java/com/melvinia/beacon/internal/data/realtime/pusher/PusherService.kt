@@ -26,7 +26,7 @@ import chatdata.ChatRepository
 /**
  * Service that handles connecting, authenticating and binding event listeners for Pusher.
  */
-class PusherService(
+internal class PusherService(
     private val chatRepository: ChatRepository,
     private val presenceListener: PusherPresenceChannelEventListener,
     private val privateListener: PusherPrivateChannelEventListener,
