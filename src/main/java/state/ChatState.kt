@@ -30,10 +30,9 @@ internal class ChatState(private val chatDatastore: ChatDatastore) {
 
     fun endChat(event: ChatStateEvent) = send(event)
 
-    /** Forgets the chat: nothing is tracked, the timeline is empty. */
+    /** Forgets the chat: nothing is tracked; what the timeline shows stays. */
     fun reset() {
         chatDatastore.clear()
-        timelineFlow.value = emptyList()
         endedFlow.value = null
         agentTypingFlow.value = false
     }
