@@ -76,8 +76,8 @@ internal class ErrorView @JvmOverloads constructor(
                 errorAction = null
             }
             is ErrorType.GeneralError -> {
-                // An empty title hides the title view below.
-                title = ""
+                // A missing title hides the title view below.
+                title = errorType.title.orEmpty()
                 detailMessage = errorType.description
                 errorAction = errorType.errorAction
             }

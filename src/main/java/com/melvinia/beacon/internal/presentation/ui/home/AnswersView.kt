@@ -28,8 +28,8 @@ import extensions.visible
 import org.koin.core.component.inject
 import paging.PaginationScrollListener
 import resources.BeaconColors
-import resources.StringResolver
-import util.layoutInflater
+import resolver.StringResolver
+import utils.layoutInflater
 
 /**
  * setListeners must run before any other public method, because the adapter, scroll listener and
@@ -48,7 +48,7 @@ internal class AnswersView @JvmOverloads constructor(
 
     private lateinit var moreItemsScrollListener: PaginationScrollListener
 
-    private val binding = AnswersBinding.inflate(layoutInflater(this), this, true)
+    private val binding = AnswersBinding.inflate(layoutInflater, this, true)
     private lateinit var skeletonLoadingHelper: SkeletonLoadingHelper
 
     private companion object {
@@ -204,8 +204,8 @@ internal class AnswersView @JvmOverloads constructor(
             ErrorType.GeneralError(
                 title = stringResolver.answersErrorTitle(),
                 description = stringResolver.generalErrorMessage(),
-                action = ErrorAction(
-                    onActionClick = { retry() }
+                errorAction = ErrorAction(
+                    onButtonClick = { retry() }
                 )
             )
         ).visible()
@@ -275,9 +275,9 @@ internal class AnswersView @JvmOverloads constructor(
             ErrorType.NoResults(
                 title = stringResolver.answersErrorTitle(),
                 description = "${stringResolver.noResultsMessage()} ${stringResolver.noResultsContactPrompt()} ${stringResolver.getInTouchLabel()}",
-                action = ErrorAction(
+                errorAction = ErrorAction(
                     buttonText = stringResolver.getInTouchLabel(),
-                    onActionClick = { gotoAsk() }
+                    onButtonClick = { gotoAsk() }
                 )
             )
         } else {
