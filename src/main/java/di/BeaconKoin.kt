@@ -4,7 +4,6 @@ import android.content.Context
 import org.koin.core.Koin
 import org.koin.core.KoinApplication
 import org.koin.dsl.koinApplication
-import org.koin.dsl.module
 
 /**
  * The library's settings: the chat API's base URL (none: the offline client over the app's
@@ -30,7 +29,7 @@ internal object BeaconKoin {
     fun start(context: Context, settings: BeaconSettings): Koin {
         application?.close()
         return koinApplication {
-            modules(module { single { context.applicationContext } }, libraryModule(context.applicationContext, settings), viewsModule)
+            modules(libraryModule(context.applicationContext, settings), viewsModule)
         }.also { application = it }.koin
     }
 }

@@ -42,6 +42,7 @@ import xw.MessageCountCheckerUseCase
  * offline one over the app's assets, and the realtime pipeline.
  */
 internal fun libraryModule(context: Context, settings: BeaconSettings): Module = module {
+    single { context }
     single { Moshi.Builder().add(KotlinJsonAdapterFactory()).build() }
     single { JsonParser(get()) }
     single { ObjectParserFactory(get()) }

@@ -40,9 +40,8 @@ class RealtimeRulesTest {
     private val chatState = koin.get<ChatState>()
     private val agent = """{"id":2,"type":"agent","name":"Ada","initials":"A","photoUrl":null}"""
 
-    private fun handler() = koin.get<RealtimeEventHandler>().let {
-        RealtimeEventHandler(koin.get(), parser, chatState, koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), it.startChatUseCase, Dispatchers.Unconfined)
-    }
+    private fun handler() =
+        RealtimeEventHandler(koin.get(), parser, chatState, koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), koin.get(), Dispatchers.Unconfined)
 
     @Test
     fun parserReadsEachEventKind() {
