@@ -3,8 +3,8 @@
  * library against the chat API and Pusher stand-ins (stubs/) on ports of this machine, runs the
  * chat calls through RemoteChatApiClient with the message given by -Dmessage, starts the realtime
  * service, acts as the agent and prints what the library's handler did; then, with no base URL,
- * the first calls through MockChatApiClient.
- * Run: mvn -q test-compile exec:exec@library-example -Dmessage="Hello"
+ * the first calls through MockChatApiClient; then ViewsExample shows the views.
+ * Run: mvn -q test-compile exec:exec@library-example -Dmessage="Hello" -Dkeyword=order
  */
 package com.melvinia.beacon.example
 
@@ -26,7 +26,7 @@ import state.ChatState
 import kotlin.system.exitProcess
 
 fun main() {
-    val result = JUnitCore.runClasses(LibraryExample::class.java)
+    val result = JUnitCore.runClasses(LibraryExample::class.java, ViewsExample::class.java)
     result.failures.forEach { println(it.trace) }
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
