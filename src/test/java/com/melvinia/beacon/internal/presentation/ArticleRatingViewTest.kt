@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.presentation
 
+import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
 import com.airbnb.lottie.LottieAnimationView
@@ -29,6 +30,9 @@ class ArticleRatingViewTest {
 
     private fun lottie(id: Int) = view.requireViewById<LottieAnimationView>(id)
     private fun button(id: Int) = view.requireViewById<View>(id)
+    private fun inWindow(id: Int) = button(id).let { v ->
+        IntArray(2).also(v::getLocationInWindow).let { (x, y) -> Rect(x, y, x + v.width, y + v.height) }
+    }
 
     private fun bindAndShow(docsOnly: Boolean) {
         view.bind(docsOnly, clicks)
@@ -42,6 +46,10 @@ class ArticleRatingViewTest {
         bindAndShow(docsOnly = false)
         view.bindText()
         assertEquals("Was this article helpful?", view.requireViewById<android.widget.TextView>(R.id.rating_title).text)
+        activity.showView(view)
+        val title = inWindow(R.id.rating_title)
+        val feedback = inWindow(R.id.feedback_text)
+        assertFalse("$title overlaps $feedback", title.isEmpty || Rect.intersects(title, feedback))
 
         button(R.id.btn_positive_rating).touch(MotionEvent.ACTION_DOWN)
         button(R.id.btn_positive_rating).touch(MotionEvent.ACTION_UP)
