@@ -4,6 +4,7 @@ package pusherserver
 
 import com.squareup.moshi.Moshi
 import org.java_websocket.WebSocket
+import org.java_websocket.exceptions.WebsocketNotConnectedException
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import java.net.InetSocketAddress
@@ -53,7 +54,7 @@ class PusherServer(host: String, port: Int, val key: String, private val secret:
     /** Sends a server event to every subscriber of [channel]; [data] is sent as a string. */
     fun publish(channel: String, event: String, data: String) {
         val msg = encode(mapOf("event" to event, "channel" to channel, "data" to data))
-        subscribers(channel).forEach { it.send(msg) }
+        subscribers(channel).forEach { deliver(it, msg) }
     }
 
     /** The agent's side: hears the client events (event name, data) that reach [channel]. */
@@ -74,7 +75,12 @@ class PusherServer(host: String, port: Int, val key: String, private val secret:
         val msg = mutableMapOf<String, Any?>("event" to event)
         if (channel != null) msg["channel"] = channel
         msg["data"] = data
-        conn.send(encode(msg))
+        deliver(conn, encode(msg))
+    }
+
+    /** Sends to an open connection; one that closes meanwhile is skipped, and its onClose drops it. */
+    private fun deliver(conn: WebSocket, text: String) {
+        if (conn.isOpen) try { conn.send(text) } catch (_: WebsocketNotConnectedException) {}
     }
 
     private fun subscribers(channel: String): List<WebSocket> =
@@ -169,7 +175,7 @@ class PusherServer(host: String, port: Int, val key: String, private val secret:
         val msg = mutableMapOf<String, Any?>("event" to event, "channel" to channel, "data" to data)
         client.channels[channel]?.let { msg["user_id"] = it.userId }
         val text = encode(msg)
-        subscribers(channel).filter { it != conn }.forEach { it.send(text) }
+        subscribers(channel).filter { it != conn }.forEach { deliver(it, text) }
         synchronized(this) { listeners[channel]?.toList() }?.forEach { it(event, data) }
     }
 }
