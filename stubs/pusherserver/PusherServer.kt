@@ -78,9 +78,9 @@ class PusherServer(host: String, port: Int, val key: String, private val secret:
         deliver(conn, encode(msg))
     }
 
-    /** Sends to an open connection; one that closes meanwhile is skipped, and its onClose drops it. */
+    /** Sends to [conn]; one that is no longer open (send throws) is skipped, and its onClose drops it. */
     private fun deliver(conn: WebSocket, text: String) {
-        if (conn.isOpen) try { conn.send(text) } catch (_: WebsocketNotConnectedException) {}
+        try { conn.send(text) } catch (_: WebsocketNotConnectedException) {}
     }
 
     private fun subscribers(channel: String): List<WebSocket> =
