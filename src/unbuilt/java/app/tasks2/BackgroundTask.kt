@@ -544,10 +544,6 @@ class BackgroundTask(
                     return
                 }
 
-                // The pending operation is recorded before launching, so the activity result can
-                // be routed back to callback, and later calls are rejected by the check above.
-                delegate.setPendingOperation("getTokens", null, null, null, callback, tokenType)
-
                 val recoveryIntent = e.b
                 val intent =
                     if (recoveryIntent != null) {
@@ -555,7 +551,7 @@ class BackgroundTask(
                         Intent(recoveryIntent)
                     } else {
                         // With no recovery intent, one of three log messages is chosen by ordinal,
-                        // other ordinals log nothing, and the intent becomes null.
+                        // other ordinals log nothing, and the call fails below with the same code.
                         when (EnumOrdinals.ordinalOf(e.c)) {
                             0 -> Log.w("Auth", "Make sure that an intent was provided to class instantiation.")
                             1 ->
@@ -573,6 +569,13 @@ class BackgroundTask(
                         }
                         null
                     }
+                if (intent == null) {
+                    callback.error(SignInError("user_recoverable_auth", e.localizedMessage))
+                    return
+                }
+                // The pending operation is recorded before launching, so the activity result can
+                // be routed back to callback, and later calls are rejected by the check above.
+                delegate.setPendingOperation("getTokens", null, null, null, callback, tokenType)
                 // The result comes back to the activity tagged with this request code.
                 activity.startActivityForResult(intent, 53294)
             }

@@ -96,7 +96,7 @@ class SwitchFunction0(@JvmField val target: Any?, @JvmField val kind: Int) : Lam
      * Wraps a plain function as kind 5, whose branch calls it and discards the result, returning
      * Unit.
      */
-    constructor(function: () -> Any?) : this(function as Lambda<*>, 5)
+    constructor(function: () -> Any?) : this(function, 5)
 
     override operator fun invoke(): Any? {
         when (kind) {

@@ -56,6 +56,12 @@ class AnswersViewTest {
         list.getChildAt(1).performClick()
         assertEquals(listOf<Any>("Article B"), events)
 
+        view.showPagedArticles(listOf("Last"), showLoadingSpinner = false, showMessageFooter = false, animate = false)
+        rows()
+        view.showPagedArticles(listOf("New A", "New B"), showLoadingSpinner = true, showMessageFooter = false, animate = false)
+        assertEquals(listOf("New A", "New B"), rows())
+        assertEquals("a new paged search pages again", listOf("kotlin" to 1, "kotlin" to 2, "kotlin" to 2), searches)
+
         search.touch(MotionEvent.ACTION_UP, x = search.width - 1f)
         assertEquals("", search.text.toString())
         assertEquals(listOf<Any>("Article B", "cleared"), events)

@@ -90,8 +90,12 @@ class ArticleRatingViewTest {
         bindAndShow(docsOnly = true)
         button(R.id.btn_negative_rating).touch(MotionEvent.ACTION_DOWN)
         button(R.id.btn_negative_rating).touch(MotionEvent.ACTION_UP)
-        idle(2000)
+        var dismissed = false
+        view.dismiss { dismissed = true }
+        idle(3000)
         assertNull(ShadowDialog.getLatestDialog())
+        assertTrue("dismissed after the negative animation", dismissed)
+        assertEquals(View.GONE, view.visibility)
 
         bindAndShow(docsOnly = false)
         button(R.id.btn_negative_rating).touch(MotionEvent.ACTION_DOWN)

@@ -57,8 +57,9 @@ class RealtimeChainTest {
     @Test
     fun agentEventsReachTheHandlerAndTypingReachesTheAgent() {
         val chat = startChat()
-        synchronizer.start()
         val service = koin.get<PusherService>()
+        service.sendUserTyping(chat.customer, true)
+        synchronizer.start()
         waitFor("subscription") { service.isPresenceChannelsReady() }
 
         server.agentJoins(chat.id)

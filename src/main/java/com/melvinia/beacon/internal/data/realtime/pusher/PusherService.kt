@@ -201,6 +201,8 @@ internal class PusherService(
         // Typing updates pass through triggerThrottler, which is built with 100L unless another
         // throttler is given.
         triggerThrottler.throttle {
+            // Typing reported before the presence channel is subscribed is dropped.
+            if (!isPresenceChannelsReady()) return@throttle
             val presenceChannel = pusher.getPresenceChannel(presenceChannelName)
             val event = if (isTyping) USER_TYPING else USER_STOPPED_TYPING
             val parsedJson = realTimeUserParser.toJson(RealTimeEventWithUserApiWrapper(RealTimeEventUserWrapper(customer)))

@@ -51,6 +51,9 @@ internal class AnswersView @JvmOverloads constructor(
     private val binding = AnswersBinding.inflate(layoutInflater, this, true)
     private lateinit var skeletonLoadingHelper: SkeletonLoadingHelper
 
+    /** The delayed add of animated results, dropped when other results or states replace them. */
+    private var pendingArticles: Runnable? = null
+
     private companion object {
         const val SEARCH_ANIM_DELAY = 300L
     }
@@ -87,9 +90,10 @@ internal class AnswersView @JvmOverloads constructor(
 
     /**
      * The skeleton is hidden only when results arrived, but the scroll listener is always marked
-     * loaded so later pages can be requested.
+     * loaded so later pages can be requested. Results still waiting to be added are dropped.
      */
     private fun finishLoading(hasResults: Boolean = true) {
+        binding.answersArticleRecycler.removeCallbacks(pendingArticles)
         if (hasResults) {
             skeletonLoadingHelper.hide()
         }
@@ -101,6 +105,7 @@ internal class AnswersView @JvmOverloads constructor(
     }
 
     fun clearArticles() {
+        binding.answersArticleRecycler.removeCallbacks(pendingArticles)
         articleAdapter.reset()
     }
 
@@ -139,10 +144,11 @@ internal class AnswersView @JvmOverloads constructor(
         // cleared, so it stays empty until then.
         if (animate) {
             binding.answersSearchView.scaleIn(duration = 300L, startDelay = 300L)
-            binding.answersArticleRecycler.postDelayed({
+            pendingArticles = Runnable {
                 articleAdapter.addItems(articles)
                 binding.answersArticleRecycler.scheduleLayoutAnimation()
-            }, SEARCH_ANIM_DELAY + 100L)
+            }
+            binding.answersArticleRecycler.postDelayed(pendingArticles, SEARCH_ANIM_DELAY + 100L)
         } else {
             binding.answersSearchView.visible()
             articleAdapter.addItems(articles)
@@ -183,13 +189,15 @@ internal class AnswersView @JvmOverloads constructor(
         finishLoading(skeletonLoadingHelper.isShowing)
         articleAdapter.clear()
 
-        // The message footer is shown only on the last page. Unlike appendArticles, this never
-        // re-enables paging.
+        // The message footer is shown only on the last page. As in appendArticles, paging is
+        // switched back on when more pages are expected.
         if (!showLoadingSpinner) {
             moreItemsScrollListener.disablePaging()
             if (showMessageFooter) {
                 articleAdapter.showMessageFooter()
             }
+        } else {
+            moreItemsScrollListener.enablePaging()
         }
 
         articleAdapter.addItems(articles)

@@ -96,6 +96,7 @@ internal class ArticleRatingView @JvmOverloads constructor(
 
         onEnd = {
             finishRating()
+            if (dismissPending) animateOut()
         }
     }
 
