@@ -25,11 +25,9 @@ import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import json.JsonParser
 import kj.BeaconDatastore
 import org.koin.core.module.Module
 import org.koin.dsl.module
-import parser.ObjectParserFactory
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import state.ChatState
@@ -44,8 +42,6 @@ import xw.MessageCountCheckerUseCase
 internal fun libraryModule(context: Context, settings: BeaconSettings): Module = module {
     single { context }
     single { Moshi.Builder().add(KotlinJsonAdapterFactory()).build() }
-    single { JsonParser(get()) }
-    single { ObjectParserFactory(get()) }
     single { BeaconDatastore(settings.beaconId, settings.beaconToken) }
     single { ChatDatastore(context.getSharedPreferences("beacon_chat", Context.MODE_PRIVATE)) }
     single { ChatState(get()) }

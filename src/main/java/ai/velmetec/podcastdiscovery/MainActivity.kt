@@ -4,12 +4,12 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.window.SplashScreenView
+import androidx.core.view.WindowCompat
 import hostactivity.HostActivity
-import windowcompat.WindowCompatHelper
 
 class MainActivity : HostActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        WindowCompatHelper.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
 
         // The splashScreen API exists only from Android 12 (S).
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {

@@ -1,10 +1,10 @@
 package com.melvinia.beacon.internal.core.model
 
-import json.JsonName
+import com.squareup.moshi.Json
 
 internal data class DocsConfigApi(
-    @JsonName(name = "siteVisible") val siteVisible: Boolean = false,
-    @JsonName(name = "domains") val domains: List<String> = emptyList(),
+    @Json(name = "siteVisible") val siteVisible: Boolean = false,
+    @Json(name = "domains") val domains: List<String> = emptyList(),
 ) {
     /**
      * Null when domains is empty. It is not a constructor parameter, so equals ignores it.

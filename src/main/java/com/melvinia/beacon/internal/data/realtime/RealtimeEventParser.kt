@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.data.realtime
 
-import json.JsonParser
-import json.ObjectParser
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
 import state.ChatState
 import logging.BeaconLogger
 
@@ -10,21 +10,21 @@ import logging.BeaconLogger
  * Parser for the real time events JSON payloads.
  */
 internal class RealtimeEventParser(
-    parser: JsonParser
+    parser: Moshi
 ) {
 
-    private val realTimeEventParser: ObjectParser = parser.parserFor(RealTimeEventApiWrapper::class.java)
+    private val realTimeEventParser: JsonAdapter<RealTimeEventApiWrapper> = parser.adapter(RealTimeEventApiWrapper::class.java)
 
-    private val userApiParser: ObjectParser = parser.parserFor(UserApi::class.java)
+    private val userApiParser: JsonAdapter<UserApi> = parser.adapter(UserApi::class.java)
 
-    private val realTimeTypingEventParser: ObjectParser = parser.parserFor(RealTimeTypingEvent::class.java)
+    private val realTimeTypingEventParser: JsonAdapter<RealTimeTypingEvent> = parser.adapter(RealTimeTypingEvent::class.java)
 
     /**
      * A payload without a user id counts as malformed, so AgentJoined always carries a user whose
      * id is non-null.
      */
     private fun parseAgentJoined(data: String): RealtimeEventData {
-        val userApi = userApiParser.parse(data) as UserApi?
+        val userApi = userApiParser.fromJson(data)
         return if (userApi != null && userApi.id != null) {
             RealtimeEventData.AgentJoined(userApi)
         } else {
@@ -58,7 +58,7 @@ internal class RealtimeEventParser(
      * Unsupported, not a parsing error.
      */
     private fun parseEventAdded(data: String) =
-        (realTimeEventParser.parse(data) as RealTimeEventApiWrapper?).let {
+        realTimeEventParser.fromJson(data).let {
             val action = it?.data?.action
             val chatId = it?.data?.chatId
             when {
@@ -74,7 +74,7 @@ internal class RealtimeEventParser(
      * MESSAGE_UPDATED, so the Unsupported branch is not reached from there.
      */
     private fun parseMessage(data: String, event: EventType): RealtimeEventData {
-        val api = realTimeEventParser.parse(data) as RealTimeEventApiWrapper?
+        val api = realTimeEventParser.fromJson(data)
         val messageId = api?.data?.eventId
         val chatId = api?.data?.chatId
         return when {
@@ -86,14 +86,14 @@ internal class RealtimeEventParser(
     }
 
     private fun parseRealTimeEventForChatId(data: String) =
-        (realTimeEventParser.parse(data) as RealTimeEventApiWrapper?)?.data?.chatId
+        realTimeEventParser.fromJson(data)?.data?.chatId
 
     /**
      * The payload must name a user. isNote is forwarded unchanged for both the started and stopped
      * states.
      */
     private fun parseTypingEvent(data: String, isTyping: Boolean): RealtimeEventData {
-        val event = realTimeTypingEventParser.parse(data) as RealTimeTypingEvent?
+        val event = realTimeTypingEventParser.fromJson(data)
         return if (event?.user == null) {
             RealtimeEventData.ParsingError
         } else {

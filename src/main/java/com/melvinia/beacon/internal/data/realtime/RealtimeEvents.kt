@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.data.realtime
 
 import com.melvinia.beacon.internal.data.remote.chat.UserApi
-import json.JsonName
+import com.squareup.moshi.Json
 import state.ChatState
 
 /**
@@ -51,21 +51,21 @@ internal sealed class RealtimeEventData {
 }
 
 /** {"data": {"chatId": …, "eventId": …, "action": …}} */
-internal data class RealTimeEventApiWrapper(@JsonName(name = "data") val data: RealTimeEventApi?)
+internal data class RealTimeEventApiWrapper(@Json(name = "data") val data: RealTimeEventApi?)
 
 internal data class RealTimeEventApi(
-    @JsonName(name = "chatId") val chatId: String?,
-    @JsonName(name = "eventId") val eventId: String?,
-    @JsonName(name = "action") val action: String?
+    @Json(name = "chatId") val chatId: String?,
+    @Json(name = "eventId") val eventId: String?,
+    @Json(name = "action") val action: String?
 )
 
 /** {"user": {…}, "isNote": false}: someone types. */
 internal data class RealTimeTypingEvent(
-    @JsonName(name = "user") val user: UserApi?,
-    @JsonName(name = "isNote") val isNote: Boolean = false
+    @Json(name = "user") val user: UserApi?,
+    @Json(name = "isNote") val isNote: Boolean = false
 )
 
 /** {"data": {"user": {…}}}: the customer's typing, as sent to the agent. */
-internal data class RealTimeEventWithUserApiWrapper(@JsonName(name = "data") val data: RealTimeEventUserWrapper)
+internal data class RealTimeEventWithUserApiWrapper(@Json(name = "data") val data: RealTimeEventUserWrapper)
 
-internal data class RealTimeEventUserWrapper(@JsonName(name = "user") val user: UserApi)
+internal data class RealTimeEventUserWrapper(@Json(name = "user") val user: UserApi)

@@ -1,10 +1,10 @@
 package com.melvinia.beacon.internal.domain.model
 
-import json.JsonName
+import com.squareup.moshi.Json
 
 internal data class BeaconAgent(
-    @JsonName(name = "id") val id: Int,
-    @JsonName(name = "name") val name: String,
-    @JsonName(name = "initials") val initials: String,
-    @JsonName(name = "photo") val photo: String?
+    @Json(name = "id") val id: Int,
+    @Json(name = "name") val name: String,
+    @Json(name = "initials") val initials: String,
+    @Json(name = "photo") val photo: String?
 )

@@ -1,6 +1,5 @@
 package com.melvinia.beacon.internal.data.realtime.pusher
 
-import parser.ObjectParserFactory
 import throttle.TriggerThrottler
 import com.melvinia.beacon.internal.data.realtime.EventType.*
 import com.melvinia.beacon.internal.data.realtime.RealTimeEventUserWrapper
@@ -11,6 +10,7 @@ import com.pusher.client.channel.Channel
 import com.pusher.client.connection.ConnectionEventListener
 import com.pusher.client.connection.ConnectionState
 import com.pusher.client.connection.ConnectionStateChange
+import com.squareup.moshi.Moshi
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -32,14 +32,14 @@ internal class PusherService(
     private val privateListener: PusherPrivateChannelEventListener,
     private val pusherAuthorizer: PusherAuthorizer,
     private val pusher: Pusher,
-    parser: ObjectParserFactory,
+    parser: Moshi,
     ioContext: CoroutineContext = Dispatchers.IO,
     job: Job = SupervisorJob(),
     private val triggerThrottler: TriggerThrottler = TriggerThrottler(100L)
 ) {
 
     private val realTimeUserParser =
-        parser.forClass(RealTimeEventWithUserApiWrapper::class.java)
+        parser.adapter(RealTimeEventWithUserApiWrapper::class.java)
 
     private val logExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {

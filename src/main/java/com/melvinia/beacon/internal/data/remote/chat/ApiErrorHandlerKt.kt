@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
-import network.ApiResponse
+import retrofit2.Response
 
 @Throws(ChatApiThrowable::class)
-fun <T : Any> ApiResponse<T>.getOrThrow(): T {
+fun <T : Any> Response<T>.getOrThrow(): T {
     if (isSuccessful) {
         if (code() == 204) {
             // A 204 has no body, so the cast holds only when T is Unit.

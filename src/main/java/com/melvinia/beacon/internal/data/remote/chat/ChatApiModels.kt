@@ -2,31 +2,31 @@ package com.melvinia.beacon.internal.data.remote.chat
 
 import android.net.Uri
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
-import json.JsonName
+import com.squareup.moshi.Json
 
 internal enum class AuthorType { customer, agent }
 
 internal data class UserApi(
-    @JsonName(name = "id") val id: Int?,
-    @JsonName(name = "type") val type: AuthorType?,
-    @JsonName(name = "name") val name: String?,
-    @JsonName(name = "initials") val initials: String?,
-    @JsonName(name = "photoUrl") val photoUrl: String?
+    @Json(name = "id") val id: Int?,
+    @Json(name = "type") val type: AuthorType?,
+    @Json(name = "name") val name: String?,
+    @Json(name = "initials") val initials: String?,
+    @Json(name = "photoUrl") val photoUrl: String?
 ) {
     val displayName: String get() = name ?: ""
     val photo: String? get() = photoUrl
 }
 
 internal data class ChatEnvelopeApi(
-    @JsonName(name = "id") val id: String,
-    @JsonName(name = "createdAt") val createdAt: String,
-    @JsonName(name = "updatedAt") val updatedAt: String,
-    @JsonName(name = "customerWaitingSince") val customerWaitingSince: String,
-    @JsonName(name = "agentLastSeenAt") val agentLastSeenAt: String?,
-    @JsonName(name = "customer") val customer: UserApi,
-    @JsonName(name = "realtimeChannels") val realtimeChannels: List<String>,
+    @Json(name = "id") val id: String,
+    @Json(name = "createdAt") val createdAt: String,
+    @Json(name = "updatedAt") val updatedAt: String,
+    @Json(name = "customerWaitingSince") val customerWaitingSince: String,
+    @Json(name = "agentLastSeenAt") val agentLastSeenAt: String?,
+    @Json(name = "customer") val customer: UserApi,
+    @Json(name = "realtimeChannels") val realtimeChannels: List<String>,
     /** The chat token that the server issues when the chat starts. */
-    @JsonName(name = "token") val token: String? = null
+    @Json(name = "token") val token: String? = null
 ) {
     /** A channel "pusher-private-55494" is subscribed as "private-55494". */
     val pusherPrivate: String get() = channel("private-")
@@ -41,53 +41,53 @@ internal data class ChatEnvelopeApi(
 }
 
 internal data class ChatEventApi(
-    @JsonName(name = "id") val id: String,
-    @JsonName(name = "type") val type: String?,
-    @JsonName(name = "body") val body: String?,
-    @JsonName(name = "author") val author: UserApi?,
-    @JsonName(name = "createdAt") val createdAt: String?
+    @Json(name = "id") val id: String,
+    @Json(name = "type") val type: String?,
+    @Json(name = "body") val body: String?,
+    @Json(name = "author") val author: UserApi?,
+    @Json(name = "createdAt") val createdAt: String?
 )
 
 internal data class ChatAttachmentApi(
-    @JsonName(name = "name") val name: String,
-    @JsonName(name = "url") val url: String? = null,
+    @Json(name = "name") val name: String,
+    @Json(name = "url") val url: String? = null,
     /** The file on this device; it is uploaded, never sent as JSON. */
     @Transient val localUri: Uri? = null
 )
 
 internal data class RealtimeChannelApi(
-    @JsonName(name = "auth") val auth: String,
-    @JsonName(name = "channel_data") val channelData: String? = null
+    @Json(name = "auth") val auth: String,
+    @Json(name = "channel_data") val channelData: String? = null
 )
 
 internal data class AddMessageRequestBodyApi(
-    @JsonName(name = "body") val body: String,
-    @JsonName(name = "type") val type: String,
-    @JsonName(name = "attachments") val attachments: List<ChatAttachmentApi>
+    @Json(name = "body") val body: String,
+    @Json(name = "type") val type: String,
+    @Json(name = "attachments") val attachments: List<ChatAttachmentApi>
 )
 
 internal data class StartChatRequestBodyApi(
-    @JsonName(name = "initialMessage") val initialMessage: String,
-    @JsonName(name = "timeline") val timeline: List<Map<String, String>>,
-    @JsonName(name = "files") val files: List<ChatAttachmentApi>,
-    @JsonName(name = "source") val source: String?,
-    @JsonName(name = "customData") val customData: Map<String, String>?
+    @Json(name = "initialMessage") val initialMessage: String,
+    @Json(name = "timeline") val timeline: List<Map<String, String>>,
+    @Json(name = "files") val files: List<ChatAttachmentApi>,
+    @Json(name = "source") val source: String?,
+    @Json(name = "customData") val customData: Map<String, String>?
 )
 
 internal data class PaginationApi(
-    @JsonName(name = "page") val page: Int,
-    @JsonName(name = "hasMore") val hasMore: Boolean
+    @Json(name = "page") val page: Int,
+    @Json(name = "hasMore") val hasMore: Boolean
 )
 
 internal data class ChatEventsPageApi(
-    @JsonName(name = "results") val results: List<ChatEventApi>,
-    @JsonName(name = "pagination") val pagination: PaginationApi
+    @Json(name = "results") val results: List<ChatEventApi>,
+    @Json(name = "pagination") val pagination: PaginationApi
 )
 
 internal data class ChatCountApi(
-    @JsonName(name = "results") val results: Map<String, Long>
+    @Json(name = "results") val results: Map<String, Long>
 )
 
 internal data class AvailableAgentsApi(
-    @JsonName(name = "agents") val agents: List<BeaconAgent>
+    @Json(name = "agents") val agents: List<BeaconAgent>
 )

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
-import network.ApiResponse
 import okhttp3.MultipartBody
 import retrofit2.Call
+import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -23,7 +23,7 @@ internal interface ChatApiService {
         @Header(AUTHORIZATION) authToken: String,
         @Path("beaconId") beaconId: String,
         @Body requestPayload: StartChatRequestBodyApi
-    ): ApiResponse<ChatEnvelopeApi>
+    ): Response<ChatEnvelopeApi>
 
     /** The message text rides along as the request's tag; the payload carries it to the server. */
     @POST("chats/{chatId}/messages")
@@ -32,7 +32,7 @@ internal interface ChatApiService {
         @Path("chatId") chatId: String,
         @Tag body: String,
         @Body requestPayload: AddMessageRequestBodyApi
-    ): ApiResponse<ChatEnvelopeApi>
+    ): Response<ChatEnvelopeApi>
 
     @Multipart
     @POST("chats/{chatId}/attachments")
@@ -40,45 +40,45 @@ internal interface ChatApiService {
         @Header(AUTHORIZATION) authToken: String,
         @Path("chatId") chatId: String,
         @Part file: MultipartBody.Part
-    ): ApiResponse<ChatEventApi>
+    ): Response<ChatEventApi>
 
     @POST("chats/{chatId}/end")
     suspend fun endChat(
         @Header(AUTHORIZATION) authToken: String,
         @Path("chatId") chatId: String
-    ): ApiResponse<ChatEnvelopeApi>
+    ): Response<ChatEnvelopeApi>
 
     @GET("chats/{chatId}")
     suspend fun getChat(
         @Header(AUTHORIZATION) authToken: String,
         @Path("chatId") chatId: String
-    ): ApiResponse<ChatEnvelopeApi>
+    ): Response<ChatEnvelopeApi>
 
     @GET("chats/{chatId}/events/{eventId}")
     suspend fun getChatEvent(
         @Header(AUTHORIZATION) authToken: String,
         @Path("chatId") chatId: String,
         @Path("eventId") eventId: String
-    ): ApiResponse<ChatEventApi>
+    ): Response<ChatEventApi>
 
     @GET("chats/{chatId}/events")
     suspend fun getChatEvents(
         @Header(AUTHORIZATION) authToken: String,
         @Path("chatId") chatId: String,
         @Query("page") page: Int
-    ): ApiResponse<ChatEventsPageApi>
+    ): Response<ChatEventsPageApi>
 
     @GET("chats/{chatId}/count")
     suspend fun getCount(
         @Header(AUTHORIZATION) authToken: String,
         @Path("chatId") chatId: String
-    ): ApiResponse<ChatCountApi>
+    ): Response<ChatCountApi>
 
     @GET("beacons/{beaconId}/agents")
     suspend fun availableAgents(
         @Header(BEACON_TOKEN) beaconToken: String,
         @Path("beaconId") beaconId: String
-    ): ApiResponse<AvailableAgentsApi>
+    ): Response<AvailableAgentsApi>
 
     @POST("realtime/auth")
     fun pusherAuth(
@@ -91,13 +91,13 @@ internal interface ChatApiService {
         @Header(AUTHORIZATION) authToken: String,
         @Path("chatId") chatId: String,
         @Body requestPayload: ChatRatingRequestBodyApi
-    ): ApiResponse<Unit>
+    ): Response<Unit>
 
     @POST("chats/{chatId}/closed")
     suspend fun sendBeaconClosedEvent(
         @Header(AUTHORIZATION) authToken: String,
         @Path("chatId") chatId: String
-    ): ApiResponse<UserApi>
+    ): Response<UserApi>
 
     companion object {
         const val AUTHORIZATION = "Authorization"

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.data.remote.chat
 
-import network.ApiResponse
+import retrofit2.Response
 
 /** A failed chat API reply: its HTTP code and the server's message. */
 internal data class ChatApiError(val code: Int, val message: String)
@@ -13,7 +13,7 @@ internal class ChatApiThrowable(val error: ChatApiError) : Throwable("${error.co
 
 internal object ApiErrorHandler {
     /** A success without a body is reported under its own code with an empty-body message. */
-    fun parseError(response: ApiResponse<*>): ChatApiError =
+    fun parseError(response: Response<*>): ChatApiError =
         ChatApiError(
             response.code(),
             response.errorBody()?.string()?.takeIf { it.isNotBlank() } ?: response.message().ifEmpty { "Empty body" }

@@ -2,21 +2,21 @@ package com.melvinia.beacon.internal.data.remote.chat
 
 import android.content.res.AssetManager
 
-import serialization.JsonParser
+import com.squareup.moshi.Moshi
 
 import com.melvinia.beacon.internal.data.extensions.nowUTCFormattedToApi
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 
-import coroutines.delay
+import kotlinx.coroutines.delay
 
 import java.io.IOException
 
-import json.JsonTypes
+import com.squareup.moshi.Types
 
-import streams.BufferedInput
-import streams.buffer
-import streams.source
+import okio.BufferedSource
+import okio.buffer
+import okio.source
 
 import logging.BeaconLogger
 
@@ -25,7 +25,7 @@ import logging.BeaconLogger
  */
 internal class MockChatApiClient(
     private val assetManager: AssetManager,
-    private val parser: JsonParser
+    private val parser: Moshi
 ) : ChatApiClient {
 
     private fun mockChatEnvelope(id: String): ChatEnvelopeApi {
@@ -54,7 +54,7 @@ internal class MockChatApiClient(
      * Reads assets/json/<name>.json; a missing or unreadable file yields null.
      */
     private fun <T> readFileAs(name: String, clazz: Class<T>): T? {
-        var bufferedSource: BufferedInput? = null
+        var bufferedSource: BufferedSource? = null
         var result: T? = null
         try {
             val stream = assetManager.open("json/$name.json")
@@ -143,7 +143,7 @@ internal class MockChatApiClient(
     }
 
     override fun pusherAuth(socketId: String, channelName: String): Map<String, RealtimeChannelApi> {
-        JsonTypes.newParameterizedType(Map::class.java, String::class.java, RealtimeChannelApi::class.java)
+        Types.newParameterizedType(Map::class.java, String::class.java, RealtimeChannelApi::class.java)
         return emptyMap()
     }
 
