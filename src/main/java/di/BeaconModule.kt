@@ -1,7 +1,7 @@
 package di
 
 import android.content.Context
-import b4.AttachmentHelper
+import attachments.AttachmentHelper
 import chatdata.ChatDatastore
 import chatdata.ChatRepository
 import chatevents.AgentTypingUseCase
@@ -25,15 +25,15 @@ import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
-import kj.BeaconDatastore
+import datastore.BeaconDatastore
 import org.koin.core.module.Module
 import org.koin.dsl.module
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import state.ChatState
 import state.HelpBot
+import usecase.MessageCountCheckerUseCase
 import usecase.RealtimeAuthBlockingUseCase
-import xw.MessageCountCheckerUseCase
 
 /**
  * The library's classes: the remote chat client when a chat API base URL is set, else the

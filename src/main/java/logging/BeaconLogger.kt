@@ -8,8 +8,6 @@ import android.util.Log
 internal object BeaconLogger {
     private const val TAG = "Beacon"
 
-    val logger: BeaconLogger get() = this
-
     fun debug(message: String) {
         Log.d(TAG, message)
     }
@@ -33,8 +31,4 @@ internal object BeaconLogger {
     fun error(throwable: Throwable?, message: String) {
         Log.e(TAG, message, throwable)
     }
-
-    fun w(message: String) = warn(message)
-
-    fun e(throwable: Throwable?, message: String) = error(throwable, message)
 }

@@ -23,12 +23,10 @@ internal class ChatState(private val chatDatastore: ChatDatastore) {
 
     fun isChatActive() = chatDatastore.chatId().isNotEmpty() && endedFlow.value == null
 
-    fun send(event: ChatStateEvent) {
+    fun endChat(event: ChatStateEvent) {
         endedFlow.value = event
         agentTypingFlow.value = false
     }
-
-    fun endChat(event: ChatStateEvent) = send(event)
 
     /** Forgets the chat: nothing is tracked; what the timeline shows stays. */
     fun reset() {

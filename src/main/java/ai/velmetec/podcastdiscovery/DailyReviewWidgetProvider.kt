@@ -26,8 +26,6 @@ import transformations.RoundedCornersTransformation
  * Widget that shows one stored snip per update and moves to the next snip each time it refreshes.
  */
 class DailyReviewWidgetProvider : WidgetDataProvider() {
-    companion object
-
     data class DailyReviewSnip(
         val id: String,
         val title: String,
@@ -117,11 +115,10 @@ class DailyReviewWidgetProvider : WidgetDataProvider() {
     }
 
     fun bindReviewClickIntent(context: Context, views: RemoteViews, snips: List<DailyReviewSnip>, index: Int) {
-        val startAt = index
         val ids = snips.joinToString(",") { it.id }
         // start_at is the shown snip's position in the comma-joined ids list; e.g. ids a,b,c
         // showing b gives start_at=1&ids=a,b,c.
-        val uri = Uri.parse("https://share.app.example/daily-review?homeWidget&start_at=$startAt&ids=$ids")
+        val uri = Uri.parse("https://share.app.example/daily-review?homeWidget&start_at=$index&ids=$ids")
         val pendingIntent = WidgetLaunchIntent.getActivity(context, MainActivity::class.java, uri)
         views.setOnClickPendingIntent(R.id.daily_review_widget_root, pendingIntent)
     }
@@ -140,11 +137,10 @@ class DailyReviewWidgetProvider : WidgetDataProvider() {
         snips: List<DailyReviewSnip>,
         widgetData: SharedPreferences
     ) {
-        val initialValue = 0
-        val currentIndex = widgetData.getInt("currentIndex", initialValue)
+        val currentIndex = widgetData.getInt("currentIndex", 0)
         // The offset is applied on read, so a stored position past the end still wraps; e.g.
         // currentIndex 5, offset 0, 3 snips gives index 2, then 0.
-        val index = (currentIndex + widgetData.getInt("index", initialValue)) % snips.size
+        val index = (currentIndex + widgetData.getInt("index", 0)) % snips.size
         // Saved before rendering so the next update moves on; each widget id advances it, so two
         // widgets show consecutive snips.
         widgetData.edit { putInt("currentIndex", index + 1) }

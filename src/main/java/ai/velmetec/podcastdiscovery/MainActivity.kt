@@ -12,7 +12,7 @@ class MainActivity : HostActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
         // The splashScreen API exists only from Android 12 (S).
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             splashScreen.setOnExitAnimationListener { splashScreenView: SplashScreenView ->
                 splashScreenView.remove()
             }
@@ -33,6 +33,6 @@ class MainActivity : HostActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Later getIntent calls then see the newest launch, such as a widget click.
-        setIntent(intent);
+        setIntent(intent)
     }
 }

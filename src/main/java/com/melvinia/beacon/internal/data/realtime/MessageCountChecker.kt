@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import logging.BeaconLogger
-import xw.MessageCountCheckerUseCase
+import usecase.MessageCountCheckerUseCase
 
 /**
  * Periodically checks the chat message count and then refreshes the Pusher
@@ -23,7 +23,7 @@ internal class MessageCountChecker(
     private val waitPeriodInMilli: Long = 30000L
 ) {
     private val logExceptionHandler = CoroutineExceptionHandler { _, ex ->
-        BeaconLogger.e(ex, "MessageCountChecker Coroutine ExceptionHandler Caught $ex")
+        BeaconLogger.error(ex, "MessageCountChecker Coroutine ExceptionHandler Caught $ex")
     }
     /**
      * CoroutineScope adds its own Job, so cancelling one timer leaves the scope usable for the
@@ -45,7 +45,7 @@ internal class MessageCountChecker(
                 } else {
                     // Other errors keep the loop alive and retry after waitPeriodInMilli, 30
                     // seconds by default.
-                    BeaconLogger.w("Ignoring Error checking the message count as we'll try again in soon. ${throwable.message}")
+                    BeaconLogger.warn("Ignoring Error checking the message count as we'll try again in soon. ${throwable.message}")
                 }
             }
             delay(waitPeriodInMilli)

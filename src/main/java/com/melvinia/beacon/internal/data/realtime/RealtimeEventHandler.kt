@@ -120,7 +120,7 @@ internal class RealtimeEventHandler(
         }
     }
 
-    private fun handleMessagedAdded(
+    private fun handleMessageAdded(
         eventId: String,
         chatId: String
     ) {
@@ -140,7 +140,7 @@ internal class RealtimeEventHandler(
 
         when (event) {
             is AddMessage -> {
-                handleMessagedAdded(event.eventId, event.chatId)
+                handleMessageAdded(event.eventId, event.chatId)
             }
             is UpdateMessage -> {
                 handleMessageUpdated(event.eventId, event.chatId)

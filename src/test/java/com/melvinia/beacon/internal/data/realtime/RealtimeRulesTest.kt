@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import state.ChatState
 import state.HelpBot
 import throttle.TriggerThrottler
-import xw.MessageCountCheckerUseCase
+import usecase.MessageCountCheckerUseCase
 
 @RunWith(RobolectricTestRunner::class)
 class RealtimeRulesTest {
@@ -91,7 +91,7 @@ class RealtimeRulesTest {
     @Test
     fun endingAChatThatIsNoLongerActiveIsStale() {
         koin.get<ChatDatastore>().saveChat(ChatEnvelopeApi("7", "", "", "", null, UserApi(1, null, null, null, null), emptyList(), "t"))
-        chatState.send(ChatState.ChatStateEvent.STALE_USER_ACTIVITY)
+        chatState.endChat(ChatState.ChatStateEvent.STALE_USER_ACTIVITY)
         handler().handle("chat-ended", """{"data":{"chatId":"7"}}""")
         assertEquals(ChatState.ChatStateEvent.STALE_UNASSIGNED, chatState.ended.value)
     }

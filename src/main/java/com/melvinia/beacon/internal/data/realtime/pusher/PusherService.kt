@@ -43,7 +43,7 @@ internal class PusherService(
 
     private val logExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            BeaconLogger.logger.error(exception, "PusherService CoroutineExceptionHandler Caught " + exception)
+            BeaconLogger.error(exception, "PusherService CoroutineExceptionHandler Caught " + exception)
         }
     }
 
@@ -74,17 +74,16 @@ internal class PusherService(
 
     private val connectionEventListener = object : ConnectionEventListener {
         override fun onConnectionStateChange(connectionStateChange: ConnectionStateChange) {
-            val logger = BeaconLogger.logger
-            logger.debug("State changed to " + connectionStateChange.currentState + " from " + connectionStateChange.previousState)
+            BeaconLogger.debug("State changed to " + connectionStateChange.currentState + " from " + connectionStateChange.previousState)
             when (connectionStateChange.currentState) {
                 ConnectionState.CONNECTED -> onConnected()
-                ConnectionState.DISCONNECTED -> logger.debug("Pusher Disconnected")
-                else -> logger.debug("Pusher IN_FLIGHT")
+                ConnectionState.DISCONNECTED -> BeaconLogger.debug("Pusher Disconnected")
+                else -> BeaconLogger.debug("Pusher IN_FLIGHT")
             }
         }
 
         override fun onError(message: String?, code: String?, e: Exception?) {
-            BeaconLogger.logger.warn(e, "There was a problem connecting! $code : $message")
+            BeaconLogger.warn(e, "There was a problem connecting! $code : $message")
         }
     }
 
@@ -96,7 +95,7 @@ internal class PusherService(
      * Connected. Load the channel names and subscribe to the channels.
      */
     private fun onConnected() {
-        BeaconLogger.logger.info("Pusher Connected. Next: authenticate and subscribe to private and presence channels")
+        BeaconLogger.info("Pusher Connected. Next: authenticate and subscribe to private and presence channels")
         requestAuthTokensAndSubscribe()
     }
 
@@ -130,9 +129,9 @@ internal class PusherService(
         // absent keeps repeated CONNECTED events from subscribing the same channel twice.
         val presenceChannel: Channel? = pusher.getPresenceChannel(presenceChannelName)
         if (presenceChannel == null) {
-            pusher.subscribePresence("$presenceChannelName", presenceListener, *presenceChatEvents)
+            pusher.subscribePresence(presenceChannelName, presenceListener, *presenceChatEvents)
         } else {
-            BeaconLogger.logger.debug("presenceChannel $presenceChannelName isSubscribed? ${presenceChannel.isSubscribed}")
+            BeaconLogger.debug("presenceChannel $presenceChannelName isSubscribed? ${presenceChannel.isSubscribed}")
         }
     }
 
@@ -143,7 +142,7 @@ internal class PusherService(
         if (privateChannel == null) {
             pusher.subscribePrivate(privateChannelName, privateListener, *privateChatEvents)
         } else {
-            BeaconLogger.logger.debug("privateChannel $privateChannelName isSubscribed? ${privateChannel.isSubscribed}")
+            BeaconLogger.debug("privateChannel $privateChannelName isSubscribed? ${privateChannel.isSubscribed}")
         }
     }
 
@@ -187,7 +186,7 @@ internal class PusherService(
         // again, so subscribing is done directly; otherwise connect() leads to onConnected, which
         // subscribes.
         if (pusherAuthorizer.hasAuthErrorOccurred() || presenceListener.authError || privateListener.authError) {
-            BeaconLogger.logger.debug("Re-Auth Pusher due to auth error")
+            BeaconLogger.debug("Re-Auth Pusher due to auth error")
             if (isConnected()) {
                 requestAuthTokensAndSubscribe()
             }

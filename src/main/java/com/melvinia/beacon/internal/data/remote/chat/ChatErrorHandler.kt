@@ -44,7 +44,7 @@ internal class ChatErrorHandler(
      */
     fun handleChatMissingOrIgnore(exception: Throwable): Boolean {
         return if (exception is ChatApiThrowable && exception.isMissing()) {
-            chatState.send(ChatStateEvent.AGENT_END_CHAT)
+            chatState.endChat(ChatStateEvent.AGENT_END_CHAT)
             true
         } else {
             BeaconLogger.warn(exception, "Ignored Error ${exception.message}")
@@ -59,7 +59,7 @@ internal class ChatErrorHandler(
         when (it) {
             is ChatApiThrowable -> {
                 if (it.isMissing()) {
-                    chatState.send(ChatStateEvent.AGENT_END_CHAT)
+                    chatState.endChat(ChatStateEvent.AGENT_END_CHAT)
                 } else {
                     handleGeneralErrorWithHelpBot()
                 }

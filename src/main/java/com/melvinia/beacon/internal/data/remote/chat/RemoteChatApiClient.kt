@@ -3,8 +3,8 @@ package com.melvinia.beacon.internal.data.remote.chat
 import com.melvinia.beacon.internal.domain.model.BeaconAgent
 import com.melvinia.beacon.internal.domain.model.TimelineEvent
 import java.io.FileNotFoundException
-import kj.BeaconDatastore
-import b4.AttachmentHelper
+import datastore.BeaconDatastore
+import attachments.AttachmentHelper
 import okhttp3.MultipartBody
 import chatdata.ChatDatastore
 
@@ -123,7 +123,7 @@ internal class RemoteChatApiClient(
     override suspend fun startChat(
         beaconId: String,
         message: String,
-        attachment: List<TimelineEvent>,
+        timeline: List<TimelineEvent>,
         source: String?,
         customData: Map<String, String>?
     ): ChatEnvelopeApi {
@@ -131,7 +131,7 @@ internal class RemoteChatApiClient(
         val requestPayload =
             StartChatRequestBodyApi(
                 initialMessage = message,
-                timeline = TimelineEvent.convertTimelineEventListForApi(attachment),
+                timeline = TimelineEvent.convertTimelineEventListForApi(timeline),
                 files = listOf(),
                 source = source,
                 customData = customData

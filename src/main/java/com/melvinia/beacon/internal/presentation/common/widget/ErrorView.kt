@@ -9,7 +9,7 @@ import di.BeaconKoinComponent
 import extensions.hide
 import extensions.setVisible
 import extensions.show
-import di.inject
+import org.koin.core.component.inject
 import resolver.StringResolver
 import utils.layoutInflater
 
@@ -64,7 +64,7 @@ internal class ErrorView @JvmOverloads constructor(
         // GeneralError and BeaconViewStateError keep this default icon; the other types replace
         // it.
         var icon = R.drawable.hs_beacon_error_blocks
-        var detailMessage: String
+        val detailMessage: String
         val title: String
         val errorAction: ErrorAction?
 

@@ -6,7 +6,7 @@ import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import di.BeaconKoinComponent
 import extensions.setInputErrorState
-import di.inject
+import org.koin.core.component.inject
 import resolver.ColorResolver
 import utils.isValidEmail
 

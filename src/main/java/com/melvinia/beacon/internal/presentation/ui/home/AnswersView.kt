@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.presentation.common.widget.ListPaddingDecora
 import com.melvinia.beacon.internal.presentation.common.widget.recyclerview.SkeletonLoadingHelper
 import com.melvinia.beacon.ui.R
 import databinding.AnswersBinding
-import di.KoinComponent
+import di.BeaconKoinComponent
 import extensions.animateGone
 import extensions.applyColors
 import extensions.closeKeyboard
@@ -39,7 +39,7 @@ internal class AnswersView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr), KoinComponent {
+) : LinearLayout(context, attrs, defStyleAttr), BeaconKoinComponent {
 
     private val stringResolver by inject<StringResolver>()
     private val colors by inject<BeaconColors>()
@@ -143,7 +143,7 @@ internal class AnswersView @JvmOverloads constructor(
         // 300 ms scale-in delay, and the layout animation then runs on them. The list is already
         // cleared, so it stays empty until then.
         if (animate) {
-            binding.answersSearchView.scaleIn(duration = 300L, startDelay = 300L)
+            binding.answersSearchView.scaleIn(duration = 300L, startDelay = SEARCH_ANIM_DELAY)
             pendingArticles = Runnable {
                 articleAdapter.addItems(articles)
                 binding.answersArticleRecycler.scheduleLayoutAnimation()
@@ -180,7 +180,7 @@ internal class AnswersView @JvmOverloads constructor(
 
         binding.answersMessageView.gone()
         if (animate) {
-            binding.answersSearchView.scaleIn(duration = 300L, startDelay = 300L)
+            binding.answersSearchView.scaleIn(duration = 300L, startDelay = SEARCH_ANIM_DELAY)
         } else {
             binding.answersSearchView.visible()
         }

@@ -12,8 +12,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.melvinia.beacon.ui.R
 import databinding.ArticleRatingBinding
-import di.KoinAware
-import di.inject
+import di.BeaconKoinComponent
 import feedback.FeedbackDialog
 import utils.layoutInflater
 import resolver.StringResolver
@@ -27,12 +26,13 @@ import extensions.show
 import kotlin.math.abs
 import kotlin.math.round
 import kotlin.properties.Delegates
+import org.koin.core.component.inject
 
 internal class ArticleRatingView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : ConstraintLayout(context, attrs, defStyleAttr), KoinAware {
+) : ConstraintLayout(context, attrs, defStyleAttr), BeaconKoinComponent {
 
     private val binding = ArticleRatingBinding.inflate(layoutInflater, this, true)
 
@@ -158,8 +158,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
      */
     fun animateOut(onEnd: (() -> Unit)? = pendingDismissFinished) {
         animateFade(
-            duration = this.thanksFeedbackAnimOutDuration,
-            startDelay = this.thanksFeedbackAnimOutDelay,
+            duration = thanksFeedbackAnimOutDuration,
+            startDelay = thanksFeedbackAnimOutDelay,
             onEnd = onEnd
         )
     }
@@ -287,9 +287,8 @@ internal class ArticleRatingView @JvmOverloads constructor(
         }
 
         fun loopHold() {
-            // INFINITE is -1, so once the loop is running, later frames at the hold start do not
-            // restart it.
-            if (pressed && lottieView.repeatCount != -1) {
+            // Once the loop is running, later frames at the hold start do not restart it.
+            if (pressed && lottieView.repeatCount != LottieDrawable.INFINITE) {
                 lottieView.run {
                     repeatMode = LottieDrawable.REVERSE
                     repeatCount = LottieDrawable.INFINITE

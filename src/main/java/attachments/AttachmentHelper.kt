@@ -1,4 +1,4 @@
-package b4
+package attachments
 
 import android.content.Context
 import android.net.Uri

@@ -1,4 +1,4 @@
-package xw
+package usecase
 
 import chatevents.toTimelineEvent
 import com.melvinia.beacon.internal.data.remote.chat.ChatApiClient

@@ -1,4 +1,4 @@
-package kj
+package datastore
 
 /**
  * The beacon that the library was started with.
