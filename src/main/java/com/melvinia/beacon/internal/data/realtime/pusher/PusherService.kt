@@ -155,7 +155,6 @@ internal class PusherService(
         pusher.connect(connectionEventListener, ConnectionState.ALL)
     }
 
-    @Suppress("unused")
     fun disconnect() {
         pusher.disconnect()
         // Clearing the names makes isPresenceChannelsReady() return false until the next
